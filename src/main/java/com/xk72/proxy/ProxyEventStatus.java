@@ -1,0 +1,5 @@
+package com.xk72.proxy;
+
+public enum ProxyEventStatus {
+   COMPLETE, EXCEPTION
+}

@@ -1,0 +1,8 @@
+package com.xk72.proxy;
+
+public class ProxyException extends Exception {
+
+   public ProxyException(String message) {
+      super(message);
+   }
+}

@@ -1,0 +1,26 @@
+package com.xk72.proxy.io;
+
+import com.xk72.proxy.http.HttpFields;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+public class HttpOutputStream extends BufferedOutputStream {
+
+   public HttpOutputStream(OutputStream out) {
+      super(out, 8192);
+   }
+
+   /**
+    * Writes the text as given, line breaks included.
+    */
+   public void writeLine(String text) throws IOException {
+      write(text.getBytes(StandardCharsets.ISO_8859_1));
+   }
+
+   public void writeHeaders(HttpFields fields, boolean firstLine) throws IOException {
+      writeLine((firstLine ? fields.getFirstLine() + "\r\n" : "") + fields + "\r\n");
+   }
+}
