@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,6 +19,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterEach;
 
@@ -126,7 +131,7 @@ public abstract class ProxyTestSupport {
       System.setOut(new PrintStream(captured, true));
       try {
          code.run();
-         Thread.sleep(300);
+         Thread.sleep(500);
       } finally {
          System.setOut(out);
       }
@@ -189,6 +194,45 @@ public abstract class ProxyTestSupport {
       public void close() throws IOException {
          server.close();
       }
+   }
+
+   /**
+    * A server that sends back what it gets; returns its port.
+    */
+   protected int echo() throws IOException {
+      ServerSocket server = closeLater(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()));
+      new Thread(() -> {
+         try {
+            while (true) {
+               Socket s = server.accept();
+               new Thread(() -> {
+                  try (s) {
+                     s.getInputStream().transferTo(s.getOutputStream());
+                  } catch (IOException e) {
+                     // client gone
+                  }
+               }).start();
+            }
+         } catch (IOException e) {
+            // closed
+         }
+      }).start();
+      return server.getLocalPort();
+   }
+
+   /**
+    * TLS with the test keystore (localhost, 127.0.0.1) as key and trust.
+    */
+   protected static SSLContext tls() throws Exception {
+      KeyStore store = KeyStore.getInstance("PKCS12");
+      store.load(ProxyTestSupport.class.getResourceAsStream("/localhost.p12"), "changeit".toCharArray());
+      KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+      keys.init(store, "changeit".toCharArray());
+      TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
+      trust.init(store);
+      SSLContext context = SSLContext.getInstance("TLS");
+      context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+      return context;
    }
 
    protected static String ok(String body) {

@@ -14,6 +14,20 @@ public class HttpOutputStream extends BufferedOutputStream {
    }
 
    /**
+    * Bytes that a failed flush could not send are dropped, so that a later flush does not fail on
+    * them again.
+    */
+   @Override
+   public synchronized void flush() throws IOException {
+      try {
+         super.flush();
+      } catch (IOException e) {
+         count = 0;
+         throw e;
+      }
+   }
+
+   /**
     * Writes the text as given, line breaks included.
     */
    public void writeLine(String text) throws IOException {

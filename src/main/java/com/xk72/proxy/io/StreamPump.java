@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies one stream to another on its own thread. Waiters on the pump are notified when it ends;
+ * Copies one stream to another on its own thread until the input ends or the pump is stopped. Waiters on the pump are notified when it ends;
  * its own monitor is not taken while copying, so a waiter may hold it.
  */
 public class StreamPump implements Runnable {
@@ -14,7 +14,7 @@ public class StreamPump implements Runnable {
    protected final OutputStream out;
 
    private volatile boolean running;
-   private volatile boolean stopped;
+   protected volatile boolean stopped;
    private volatile IOException error;
 
    private final Object progressLock = new Object();
@@ -55,7 +55,7 @@ public class StreamPump implements Runnable {
    protected void pump() throws IOException {
       byte[] buffer = new byte[8192];
       int read;
-      while ((read = in.read(buffer)) != -1) {
+      while ((read = in.read(buffer)) != -1 && !stopped) {
          out.write(buffer, 0, read);
          out.flush();
          moved(read);
@@ -73,20 +73,11 @@ public class StreamPump implements Runnable {
    }
 
    /**
-    * Stops copying: both streams are closed, which ends a blocked read without an error.
+    * Stops copying after the read in progress; what fails from then on, as the connections close, is
+    * no error of the pump's.
     */
    public void stop() {
       stopped = true;
-      try {
-         in.close();
-      } catch (IOException e) {
-         // already closed
-      }
-      try {
-         out.close();
-      } catch (IOException e) {
-         // already closed
-      }
    }
 
    public boolean isRunning() {

@@ -35,7 +35,7 @@ public class WebSocketClientToRemotePump extends StreamPump {
       byte[] buffer = new byte[8192];
       while (true) {
          int first = frames.read();
-         if (first == -1)
+         if (first == -1 || stopped)
             return;
          header[0] = (byte) first;
          frames.readFully(header, 1, 1);
