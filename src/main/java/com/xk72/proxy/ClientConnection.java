@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ResourceBundle;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.net.ssl.SSLSocket;
 
@@ -18,8 +16,6 @@ import javax.net.ssl.SSLSocket;
  * The connection from a client to the proxy.
  */
 public class ClientConnection {
-
-   private static final Logger logger = Logger.getLogger("com.xk72.proxy.ClientConnection");
 
    private static final ResourceBundle messages = ResourceBundle.getBundle("com.xk72.proxy.errors");
 
@@ -85,7 +81,7 @@ public class ClientConnection {
          outputStream.write(body);
          outputStream.flush();
       } catch (IOException e) {
-         logger.log(Level.FINE, "Failed to write error response", e);
+         // the client is gone
       }
       if (event != null) {
          event.setResponseHeader(header);

@@ -88,10 +88,6 @@ public class ProxyEvent {
       this.protocol = protocol;
    }
 
-   public String getProtocolVersion() {
-      return protocolVersion;
-   }
-
    public void setProtocolVersion(String protocolVersion) {
       this.protocolVersion = protocolVersion;
    }
@@ -218,10 +214,6 @@ public class ProxyEvent {
       this.startTime = startTime;
    }
 
-   public Date getEndTime() {
-      return endTime;
-   }
-
    public void setEndTime(Date endTime) {
       this.endTime = endTime;
    }
@@ -293,10 +285,6 @@ public class ProxyEvent {
 
    public void setKeptAlive(boolean keptAlive) {
       this.keptAlive = keptAlive;
-   }
-
-   public boolean isTunnel() {
-      return tunnel;
    }
 
    public void setTunnel(boolean tunnel) {

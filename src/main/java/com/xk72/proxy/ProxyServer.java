@@ -38,11 +38,7 @@ public class ProxyServer {
     * Accepts connections on a thread of its own until stop.
     */
    public void start() {
-      new Thread(new Runnable() {
-         public void run() {
-            accept();
-         }
-      }, "ProxyServer " + getPort()).start();
+      new Thread(this::accept, "ProxyServer " + getPort()).start();
    }
 
    private void accept() {
@@ -55,11 +51,7 @@ public class ProxyServer {
                logger.log(Level.WARNING, "Accept failed: " + e, e);
             continue;
          }
-         Thread thread = new Thread(new Runnable() {
-            public void run() {
-               handle(socket);
-            }
-         }, "HttpProxyHandler " + socket.getRemoteSocketAddress());
+         Thread thread = new Thread(() -> handle(socket), "HttpProxyHandler " + socket.getRemoteSocketAddress());
          thread.setDaemon(true);
          thread.start();
       }
@@ -120,11 +112,7 @@ public class ProxyServer {
          }
       }
       final ProxyServer server = new ProxyServer(new ProxyContext(transparent, transparentAllowed, externalProxy, denied), port);
-      Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
-         public void run() {
-            server.stop();
-         }
-      }));
+      Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
       System.out.println("Proxy listening on port " + server.getPort());
       server.start();
    }

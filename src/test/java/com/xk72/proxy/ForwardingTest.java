@@ -125,6 +125,7 @@ class ForwardingTest extends ProxyTestSupport {
       proxy.stop();
       assertEquals(-1, s.getInputStream().read());
       assertTrue(System.currentTimeMillis() - start < 2000);
+      Thread.sleep(200);
       assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", proxy.getPort()).close());
    }
 }

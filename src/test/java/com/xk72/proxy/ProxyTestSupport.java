@@ -1,5 +1,7 @@
 package com.xk72.proxy;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.xk72.proxy.handler.ProxyContext;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +24,8 @@ import java.util.function.Function;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterEach;
@@ -144,16 +148,21 @@ public abstract class ProxyTestSupport {
 
    /**
     * An HTTP origin: each request read (head and decoded body) is queued, answered by the
-    * responder, and the connection is closed after an answer that says Connection: close.
+    * responder, and the connection is closed after an answer that says Connection: close. After a
+    * 101 answer it sends back what it gets.
     */
-   protected class Origin implements AutoCloseable {
+   protected class Origin {
 
-      final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+      final ServerSocket server;
       final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
       final AtomicInteger connections = new AtomicInteger();
 
       Origin(Function<String, String> responder) throws IOException {
-         closeLater(this);
+         this(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()), responder);
+      }
+
+      Origin(ServerSocket server, Function<String, String> responder) {
+         this.server = closeLater(server);
          new Thread(() -> {
             try {
                while (true) {
@@ -174,6 +183,8 @@ public abstract class ProxyTestSupport {
                requests.add(request);
                String response = responder.apply(request);
                write(socket, response);
+               if (response.startsWith("HTTP/1.1 101"))
+                  socket.getInputStream().transferTo(socket.getOutputStream());
                if (response.contains("Connection: close"))
                   return;
             }
@@ -190,10 +201,6 @@ public abstract class ProxyTestSupport {
          return requests.poll(10, TimeUnit.SECONDS);
       }
 
-      @Override
-      public void close() throws IOException {
-         server.close();
-      }
    }
 
    /**
@@ -221,11 +228,12 @@ public abstract class ProxyTestSupport {
    }
 
    /**
-    * TLS with the test keystore (localhost, 127.0.0.1) as key and trust.
+    * TLS with a test keystore (localhost, 127.0.0.1) as key and trust; the JVM trusts
+    * /localhost.p12, not /untrusted.p12.
     */
-   protected static SSLContext tls() throws Exception {
+   protected static SSLContext tls(String keystore) throws Exception {
       KeyStore store = KeyStore.getInstance("PKCS12");
-      store.load(ProxyTestSupport.class.getResourceAsStream("/localhost.p12"), "changeit".toCharArray());
+      store.load(ProxyTestSupport.class.getResourceAsStream(keystore), "changeit".toCharArray());
       KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
       keys.init(store, "changeit".toCharArray());
       TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
@@ -233,6 +241,44 @@ public abstract class ProxyTestSupport {
       SSLContext context = SSLContext.getInstance("TLS");
       context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
       return context;
+   }
+
+   protected Origin tlsOrigin(String keystore, Function<String, String> responder) throws Exception {
+      return new Origin(tls(keystore).getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress()), responder);
+   }
+
+   protected static SSLSocket tlsClient(Socket plain, String alpn) throws Exception {
+      SSLSocket s = (SSLSocket) tls("/localhost.p12").getSocketFactory().createSocket(plain, "localhost", 443, true);
+      SSLParameters parameters = s.getSSLParameters();
+      parameters.setApplicationProtocols(new String[] { alpn });
+      s.setSSLParameters(parameters);
+      s.startHandshake();
+      return s;
+   }
+
+   protected Socket tunnel(int proxyPort, String target) throws IOException {
+      Socket s = connect(proxyPort);
+      write(s, "CONNECT " + target + " HTTP/1.1\r\n\r\n");
+      assertEquals("HTTP/1.0 200 Connection established\n\n", read(s.getInputStream(), true));
+      return s;
+   }
+
+   protected static byte[] roundTrip(Socket s, byte[] bytes) throws IOException {
+      s.getOutputStream().write(bytes);
+      return s.getInputStream().readNBytes(bytes.length);
+   }
+
+   /**
+    * A proxy whose ended transactions are kept in the list.
+    */
+   protected ProxyServer recordingProxy(List<ProxyEvent> ended, boolean transparent, String externalProxy, String... denied) throws IOException {
+      return proxy(new ProxyContext(transparent, false, externalProxy, Arrays.asList(denied)) {
+         @Override
+         public void endTransaction(ProxyEvent event) {
+            ended.add(event);
+            super.endTransaction(event);
+         }
+      });
    }
 
    protected static String ok(String body) {

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 import com.xk72.charles.lib.BNFParser;
 import com.xk72.proxy.handler.ProxyContext;
 import com.xk72.proxy.http.ConnectRemoteConnection;
@@ -14,7 +12,6 @@ import com.xk72.proxy.io.HttpInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -28,59 +25,24 @@ import org.junit.jupiter.api.Test;
 
 class TunnelTest extends ProxyTestSupport {
 
-   private Socket tunnel(int proxyPort, int port) throws IOException {
-      Socket s = connect(proxyPort);
-      write(s, "CONNECT 127.0.0.1:" + port + " HTTP/1.1\r\n\r\n");
-      assertEquals("HTTP/1.0 200 Connection established\n\n", read(s.getInputStream(), true));
-      return s;
-   }
-
-   private static SSLSocket tlsClient(Socket plain, String alpn) throws Exception {
-      SSLSocket s = (SSLSocket) tls().getSocketFactory().createSocket(plain, "localhost", 443, true);
-      SSLParameters parameters = s.getSSLParameters();
-      parameters.setApplicationProtocols(new String[] { alpn });
-      s.setSSLParameters(parameters);
-      s.startHandshake();
-      return s;
-   }
-
-   private static byte[] roundTrip(Socket s, byte[] bytes) throws IOException {
-      s.getOutputStream().write(bytes);
-      return s.getInputStream().readNBytes(bytes.length);
-   }
-
    @Test
    void rawTunnelCarriesTlsAndPrintsItsLine() throws Exception {
-      HttpsServer origin = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-      origin.setHttpsConfigurator(new HttpsConfigurator(tls()));
-      origin.createContext("/", x -> {
-         x.sendResponseHeaders(200, 4);
-         x.getResponseBody().write("page".getBytes());
-         x.close();
-      });
-      origin.start();
-      closeLater(() -> origin.stop(0));
+      Origin origin = tlsOrigin("/localhost.p12", r -> ok("page"));
       ProxyServer proxy = proxy();
       String printed = captureOutput(() -> {
-         Socket s = tlsClient(tunnel(proxy.getPort(), origin.getAddress().getPort()), "http/1.1");
-         assertTrue(send(s, "GET / HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n").endsWith("\n\npage"));
+         Socket s = tlsClient(tunnel(proxy.getPort(), "127.0.0.1:" + origin.port()), "http/1.1");
+         assertTrue(send(s, "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n").endsWith("\n\npage"));
          s.close();
       });
-      assertTrue(printed.matches("(?s).*- CONNECT 127.0.0.1:" + origin.getAddress().getPort() + " [1-9]\\d{2,} bytes up [1-9]\\d{2,} bytes down\n.*"), printed);
+      assertTrue(printed.matches("(?s).*- CONNECT 127.0.0.1:" + origin.port() + " [1-9]\\d{2,} bytes up [1-9]\\d{2,} bytes down\n.*"), printed);
    }
 
    @Test
    void requestsInsideTunnelAreTransactionsOfTheirOwn() throws Exception {
       Origin origin = new Origin(r -> ok(r.substring(0, r.indexOf(' ', 4))));
       List<ProxyEvent> ended = new CopyOnWriteArrayList<>();
-      ProxyServer proxy = proxy(new ProxyContext(false, false, null, List.of()) {
-         @Override
-         public void endTransaction(ProxyEvent event) {
-            ended.add(event);
-            super.endTransaction(event);
-         }
-      });
-      Socket s = tunnel(proxy.getPort(), origin.port());
+      ProxyServer proxy = recordingProxy(ended, false, null);
+      Socket s = tunnel(proxy.getPort(), "127.0.0.1:" + origin.port());
       assertTrue(send(s, "GET /a HTTP/1.1\r\nHost: x\r\nProxy-Connection: keep-alive\r\n\r\n").endsWith("\n\nGET /a"));
       assertTrue(send(s, "GET /b?c HTTP/1.1\r\nHost: x\r\n\r\n").endsWith("\n\nGET /b?c"));
       assertEquals("GET /a HTTP/1.1\nHost: x\n\n", origin.nextRequest());
@@ -96,7 +58,7 @@ class TunnelTest extends ProxyTestSupport {
       int echo = echo();
       for (String sent : new String[] { "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\nframes", "\u0016\u0003\u0001binary", "hello there\n", "GET/x\r\n\r\n" }) {
          byte[] bytes = sent.getBytes(StandardCharsets.ISO_8859_1);
-         assertArrayEquals(bytes, roundTrip(tunnel(proxy.getPort(), echo), bytes), sent);
+         assertArrayEquals(bytes, roundTrip(tunnel(proxy.getPort(), "127.0.0.1:" + echo), bytes), sent);
       }
    }
 
@@ -112,7 +74,7 @@ class TunnelTest extends ProxyTestSupport {
    @Test
    void stopLetsTunnelRunUntilClientIsIdle() throws Exception {
       ProxyServer proxy = proxy();
-      Socket s = tunnel(proxy.getPort(), echo());
+      Socket s = tunnel(proxy.getPort(), "127.0.0.1:" + echo());
       assertEquals("one", new String(roundTrip(s, "one".getBytes())));
       proxy.stop();
       assertEquals("two", new String(roundTrip(s, "two".getBytes())));
@@ -130,7 +92,7 @@ class TunnelTest extends ProxyTestSupport {
                @Override
                public ClientConnection upgradeClientConnection(ConnectRemoteConnection remote, ProxyEvent event, ClientConnection client) throws IOException {
                   try {
-                     SSLSocket ssl = (SSLSocket) tls().getSocketFactory().createSocket(socket, null, true);
+                     SSLSocket ssl = (SSLSocket) tls("/localhost.p12").getSocketFactory().createSocket(socket, null, true);
                      SSLParameters parameters = ssl.getSSLParameters();
                      parameters.setApplicationProtocols(new String[] { "h2" });
                      ssl.setSSLParameters(parameters);
@@ -144,7 +106,7 @@ class TunnelTest extends ProxyTestSupport {
             // test ends
          }
       }).start();
-      Socket plain = tunnel(listener.getLocalPort(), echo());
+      Socket plain = tunnel(listener.getLocalPort(), "127.0.0.1:" + echo());
       SSLSocket s = tlsClient(plain, "h2");
       assertEquals("h2", s.getApplicationProtocol());
       byte[] bytes = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n\u0000\u0000\u0000\u0004\u0000\u0000\u0000\u0000\u0000".getBytes(StandardCharsets.ISO_8859_1);
