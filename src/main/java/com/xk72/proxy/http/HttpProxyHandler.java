@@ -142,12 +142,12 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
                         if (!("http".equals(protocol) || "ws".equals(protocol))) {
                            if (!ProtocolSupport.isSupportedProtocol(currentEvent.getProtocol()))
                               throw new ProxyException("Unsupported protocol \"" + currentEvent.getProtocol() + "\" in request \"" + requestUrl + "\"");
-                           RemoteConnection current = selectSecureConnection(currentEvent, remote);
-                           remote = forwardRequest(current, lifecycle);
+                           remote = selectSecureConnection(currentEvent, remote);
+                           remote = forwardRequest(remote, lifecycle);
                         } else {
                            // plain http request
-                           RemoteConnection current = selectPlainConnection(currentEvent, remote);
-                           remote = forwardRequest(current, lifecycle);
+                           remote = selectPlainConnection(currentEvent, remote);
+                           remote = forwardRequest(remote, lifecycle);
                         }
                      } catch (ProxyDenyException e) {
                         // The denied request's body is consumed so that the next read starts at a
