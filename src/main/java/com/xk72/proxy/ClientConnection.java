@@ -76,8 +76,9 @@ public class ClientConnection {
       header.addField("Content-Length", String.valueOf(body.length));
       if (close)
          header.addField(transparent ? "Connection" : "Proxy-Connection", "close");
+      int headerSize = 0;
       try {
-         outputStream.writeHeaders(header, true);
+         headerSize = outputStream.writeHeaders(header, true);
          outputStream.write(body);
          outputStream.flush();
       } catch (IOException e) {
@@ -85,7 +86,7 @@ public class ClientConnection {
       }
       if (event != null) {
          event.setResponseHeader(header);
-         event.addResponseSize(header.getFirstLine().length() + header.toString().length() + 4 + body.length);
+         event.addResponseSize(headerSize + body.length);
       }
    }
 }

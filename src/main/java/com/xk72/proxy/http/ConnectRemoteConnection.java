@@ -71,7 +71,7 @@ public class ConnectRemoteConnection extends RemoteConnection {
       out.writeHeaders(answer, true);
       RequestForwarder.copy(inputStream, out, answer.getLongField("Content-Length"));
       out.flush();
-      if ("close".equalsIgnoreCase(answer.getField("Proxy-Connection")) || "close".equalsIgnoreCase(answer.getField("Connection")))
+      if (RequestForwarder.isClose(answer, "Proxy-Connection") || RequestForwarder.isClose(answer, "Connection"))
          close();
       throw new ExternalProxyNegotiationException("External proxy refused CONNECT " + target + ": " + answer.getFirstLine(), buffer.toByteArray());
    }

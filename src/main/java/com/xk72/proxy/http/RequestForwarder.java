@@ -89,8 +89,7 @@ public class RequestForwarder {
       HttpOutputStream out = clientConnection.getOutputStream();
       if (!keepAlive && !isClose(responseHeader, "Connection"))
          responseHeader.addField("Connection", "close");
-      out.writeHeaders(responseHeader, true);
-      event.addResponseSize(responseHeader.getFirstLine().length() + responseHeader.toString().length() + 4);
+      event.addResponseSize(out.writeHeaders(responseHeader, true));
       context.responseHeaderWritten(event);
       if (hasBody(request, responseHeader))
          event.addResponseSize(isChunked(responseHeader) ? copyChunked(body, out) : copy(body, out, responseHeader.getLongField("Content-Length")));
@@ -109,7 +108,7 @@ public class RequestForwarder {
       return "chunked".equalsIgnoreCase(fields.getField("Transfer-Encoding"));
    }
 
-   private static boolean isClose(HttpFields fields, String name) {
+   static boolean isClose(HttpFields fields, String name) {
       return "close".equalsIgnoreCase(fields.getField(name));
    }
 

@@ -34,7 +34,12 @@ public class HttpOutputStream extends BufferedOutputStream {
       write(text.getBytes(StandardCharsets.ISO_8859_1));
    }
 
-   public void writeHeaders(HttpFields fields, boolean firstLine) throws IOException {
-      writeLine((firstLine ? fields.getFirstLine() + "\r\n" : "") + fields + "\r\n");
+   /**
+    * @return the number of bytes written
+    */
+   public int writeHeaders(HttpFields fields, boolean firstLine) throws IOException {
+      String text = (firstLine ? fields.getFirstLine() + "\r\n" : "") + fields + "\r\n";
+      writeLine(text);
+      return text.length();
    }
 }
