@@ -118,7 +118,12 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
                      if (i == -1)
                         throw new ProxyException("CONNECT request didn't include a port: " + requestUrl);
                      host = requestUrl.substring(0, i);
-                     int port = Integer.parseInt(requestUrl.substring(i + 1));
+                     int port;
+                     try {
+                        port = Integer.parseInt(requestUrl.substring(i + 1));
+                     } catch (NumberFormatException e) {
+                        throw new ProxyException("CONNECT request port is not a number: " + requestUrl);
+                     }
                      currentEvent.setHost(host);
                      currentEvent.setPort(port);
                      currentEvent.setDefaultPort(port);
@@ -280,11 +285,11 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
    }
 
    /**
-    * Always reports through the monitor, so nothing is written to the client, and always as a
-    * failure, because false is passed whatever the argument.
+    * Always reports through the monitor, so nothing is written to the client; the transaction is
+    * completed when notClosingTransaction is set, otherwise failed.
     */
    private void handleErrorClosing(Exception e, boolean notClosingTransaction) {
-      handleErrorResponse(e, null, true, false);
+      handleErrorResponse(e, null, true, notClosingTransaction);
    }
 
    private void handleErrorResponse(Exception e, String reason, boolean byMonitor, boolean notClosingTransaction) {
