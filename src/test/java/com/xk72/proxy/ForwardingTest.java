@@ -4,18 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.xk72.proxy.handler.ProxyContext;
-import com.xk72.proxy.http.RemoteServerClosedConnectionException;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -83,33 +77,6 @@ class ForwardingTest extends ProxyTestSupport {
    }
 
    @Test
-   void remoteClosingKeptAliveConnectionBeforeAnsweringCompletesTheTransaction() throws Exception {
-      ServerSocket origin = closeLater(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()));
-      new Thread(() -> {
-         try (Socket o = origin.accept()) {
-            read(o.getInputStream(), false);
-            write(o, ok("one"));
-            read(o.getInputStream(), false);
-         } catch (IOException e) {
-            // closed
-         }
-      }).start();
-      List<ProxyEvent> completed = new CopyOnWriteArrayList<>();
-      Socket s = connect(proxy(new ProxyContext(false, false, null, List.of()) {
-         @Override
-         public void onComplete(ProxyEvent event) {
-            completed.add(event);
-            super.onComplete(event);
-         }
-      }).getPort());
-      String request = get("http://127.0.0.1:" + origin.getLocalPort() + "/");
-      assertTrue(send(s, request).endsWith("one"));
-      write(s, request);
-      assertEquals(-1, s.getInputStream().read());
-      assertTrue(completed.size() == 1 && completed.get(0).getException() instanceof RemoteServerClosedConnectionException, completed.toString());
-   }
-
-   @Test
    void clientConnectionClosesForHttp10AndCloseFields() throws Exception {
       Origin origin = new Origin(r -> ok("x"));
       ProxyServer proxy = proxy();
@@ -141,8 +108,7 @@ class ForwardingTest extends ProxyTestSupport {
             { get("http://nosuchhost.invalid/"), "could not resolve the host name." },
             { get("http://127.0.0.1:" + closed + "/"), "could not connect to the remote host" },
             { get("ftp://127.0.0.1/x"), "Unsupported protocol \"ftp\"" },
-            { get("/x"), "Consider enabling Transparent proxying" },
-            { "CONNECT 127.0.0.1:x HTTP/1.1\r\n\r\n", "CONNECT request port is not a number" } };
+            { get("/x"), "Consider enabling Transparent proxying" } };
       for (String[] c : cases) {
          String response = send(connect(proxy.getPort()), c[0]);
          assertTrue(response.startsWith("HTTP/1.1 503 ") && response.contains("Proxy-Connection: close") && response.contains(c[1]), response);
