@@ -548,7 +548,7 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
          currentEvent.setAlpnProtocol(connectEvent.getAlpnProtocol());
 
          context.eventCreated(currentEvent);
-         boolean rawHostName = connectEvent.getAttribute("HttpProxyHandler.HOST_NAME_IS_RAW") != null;
+         boolean rawHostName = connectEvent.getAttribute(hostNameIsRawKey) != null;
          handleTunnelledRequest(fields, rawHostName);
 
          try {
@@ -598,7 +598,7 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
    }
 
    private static boolean isSupportedAlpn(String p) {
-      boolean supportedAlpn = "h2".equals(p) || "http/1.1".equals(p);
+      boolean supportedAlpn = alpnHttp2.equals(p) || alpnHttp11.equals(p);
       return supportedAlpn;
    }
 
@@ -607,7 +607,7 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
    }
 
    private static boolean isHttp2(ClientConnection clientConnection) {
-      return "h2".equals(clientConnection.getNegotiatedProtocol());
+      return alpnHttp2.equals(clientConnection.getNegotiatedProtocol());
    }
 
    public ConnectRemoteConnection createRemoteConnection(ProxyContext context, ProxyEvent connectEvent) {
@@ -891,7 +891,7 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
 
          context.eventCreated(currentEvent);
 
-         boolean rawHostName = connectEvent.getAttribute("HttpProxyHandler.HOST_NAME_IS_RAW") != null;
+         boolean rawHostName = connectEvent.getAttribute(hostNameIsRawKey) != null;
          handleTunnelledRequest(fields, rawHostName);
 
          lifecycle.setRemote(negotiateConnection(connectRemote, (ConnectRemoteConnection) lifecycle.getRemote(), connectEvent));
