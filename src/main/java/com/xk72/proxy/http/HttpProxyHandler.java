@@ -337,8 +337,7 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
             return remote;
          }
       }
-      remote = new PlainRemoteConnection(context);
-      return remote;
+      return new PlainRemoteConnection(context);
    }
 
    /**
@@ -361,8 +360,7 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
       } else if (remote != null) {
          remote.close();
       }
-      remote = new SslRemoteConnection(context, event);
-      return remote;
+      return new SslRemoteConnection(context, event);
    }
    //////////////////////////////////////////////// REQUEST ///////////////////////////////////////////////////////////
 
@@ -377,17 +375,15 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
             // A ConnectRemoteConnection needs a second connect step with an ALPN state; here the
             // state is empty.
             if (remote instanceof ConnectRemoteConnection) {
-               ConnectRemoteConnection crc = (ConnectRemoteConnection)remote;
-               crc.connect(currentEvent, new AlpnResult());
+               ((ConnectRemoteConnection) remote).connect(currentEvent, new AlpnResult());
             }
          } else {
             remote.reuse(currentEvent);
          }
 
-         boolean webSocket = isWebSocketUpgrade(currentEvent.getRequestHeader());
          // A WebSocket exchange always ends with the remote closed and null returned, which ends
          // the request loop.
-         if (webSocket) {
+         if (isWebSocketUpgrade(currentEvent.getRequestHeader())) {
             handleWebSocket(remote, lifecycle);
             // close always
             remote.close();
@@ -489,9 +485,7 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
       // Only h2 and http/1.1 are kept in the ALPN list.
       if (protocols != null) {
          for (Iterator<String> i = protocols.iterator(); i.hasNext();) {
-            String p = i.next();
-            boolean supportedAlpn = isSupportedAlpn(p);
-            if (!supportedAlpn)
+            if (!isSupportedAlpn(i.next()))
                i.remove();
          }
       }
@@ -590,16 +584,13 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
    private void stripUnsupportedAlpn(List<String> l) {
       if (l == null) return;
       for (Iterator<String> i = l.iterator(); i.hasNext();) {
-         String p = i.next();
-         boolean supportedAlpn = isSupportedAlpn(p);
-         if (!supportedAlpn)
+         if (!isSupportedAlpn(i.next()))
             i.remove();
       }
    }
 
    private static boolean isSupportedAlpn(String p) {
-      boolean supportedAlpn = alpnHttp2.equals(p) || alpnHttp11.equals(p);
-      return supportedAlpn;
+      return alpnHttp2.equals(p) || alpnHttp11.equals(p);
    }
 
    public AlpnResult createSessionState(ProxyEvent connectEvent, ClientConnection clientConnection) {
@@ -651,9 +642,7 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
       if (logger.isLoggable(Level.FINE)) {
          logger.fine("Establishing HTTP/2 channel to " + currentEvent);
       }
-      Http2ProxyHandler h2 = new Http2ProxyHandler(context, currentEvent, lifecycle, clientConnection, connectRemote);
-      h2.handle();
-      return;
+      new Http2ProxyHandler(context, currentEvent, lifecycle, clientConnection, connectRemote).handle();
    }
 
    /**
@@ -679,8 +668,7 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
       try {
          clientInputStream.unread(frame, 0, read);
 
-         boolean isPreface = isHttp2Preface(frame, 0, read);
-         if(isPreface) {
+         if (isHttp2Preface(frame, 0, read)) {
             return null;
          }
 
@@ -717,8 +705,7 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
       try {
          if (looksFields) {
             clientInputStream.readRequestLine();
-            HttpFields fields = clientInputStream.readHeaders();
-            return fields;
+            return clientInputStream.readHeaders();
          } else {
             return null;
          }
@@ -757,10 +744,9 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
       }
 
       // set the request header
-      ProxyEvent event = currentEvent;
-      event.setRequestHeader(requestHeader);
-      event.setRequestHeaderSize((int) requestHeader.getRawSize());
-      String requestString = readRequestLine(event);
+      currentEvent.setRequestHeader(requestHeader);
+      currentEvent.setRequestHeaderSize((int) requestHeader.getRawSize());
+      String requestString = readRequestLine(currentEvent);
 
       // With a raw host name, the Host header wins over the CONNECT host, without its port:
       // "example.com:8443" gives "example.com".
@@ -775,11 +761,11 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
          }
       }
 
-      context.beforeRequest(event);
+      context.beforeRequest(currentEvent);
 
-      String protocol = event.getProtocol();
-      String host = event.getHost();
-      String url = (protocol != null ? protocol : "http") + "://" + host + (event.getPort() != -1 ? ":" + event.getPort() : "") + (!requestString.startsWith("/") ? "/" : "") + requestString;
+      String protocol = currentEvent.getProtocol();
+      String host = currentEvent.getHost();
+      String url = (protocol != null ? protocol : "http") + "://" + host + (currentEvent.getPort() != -1 ? ":" + currentEvent.getPort() : "") + (!requestString.startsWith("/") ? "/" : "") + requestString;
       URL urlObject;
       try {
          urlObject = UrlUtil.toURL(url);
@@ -787,27 +773,27 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
          throw new IOException("Malformed HTTP URL \"" + url + "\"");
       }
 
-      event.setHost(urlObject.getHost());
-      event.setPort(urlObject.getPort());
+      currentEvent.setHost(urlObject.getHost());
+      currentEvent.setPort(urlObject.getPort());
       if (requestString.startsWith("/")) {
-         event.setFile(urlObject.getFile());
+         currentEvent.setFile(urlObject.getFile());
       } else if (urlObject.getFile().length() > 0) {
-         event.setFile(urlObject.getFile().substring(1));
+         currentEvent.setFile(urlObject.getFile().substring(1));
       } else {
-         event.setFile("");
+         currentEvent.setFile("");
       }
 
       // When the protocol was null, "http" is used only for parsing, and the event's protocol
       // stays null.
       if (null != protocol) {
-         event.setProtocol(urlObject.getProtocol());
+         currentEvent.setProtocol(urlObject.getProtocol());
       } else {
-         event.setProtocol(null);
+         currentEvent.setProtocol(null);
       }
 
 
-      if (event.getPath().length() == 0) {
-         event.setPath("/");
+      if (currentEvent.getPath().length() == 0) {
+         currentEvent.setPath("/");
       }
 
       onRequestParsed(currentEvent);
@@ -850,10 +836,9 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
 
    private void serveTunnelledRequests(ProxyEvent connectEvent, ConnectRemoteConnection connectRemote, RequestLifecycle lifecycle, String protocol, int defaultPort, String host, int port) throws ProxyException, IOException {
 
-      int r;
       // Forwards requests on the tunnel until forward returns 2. Each following request header is
       // read under the lifecycle; EOF, a socket error or a TLS failure ends the loop.
-      while ((r = new RequestForwarder(context, currentEvent, clientConnection, lifecycle.getRemote(), false, true).forward()) != 2) {
+      while (new RequestForwarder(context, currentEvent, clientConnection, lifecycle.getRemote(), false, true).forward() != 2) {
 
          HttpFields fields;
          try {
