@@ -395,10 +395,10 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
          boolean useExternalProxy = (!(remote instanceof Http2RemoteConnection)) && context.usesExternalProxy(currentEvent.getHost(), currentEvent.getProtocol());
          boolean isTransparentConnectTunnelled = (!(remote instanceof Http2RemoteConnection)) && context.isTransparent();
 
-         RequestForwarder sf = new RequestForwarder(context, currentEvent, clientConnection, remote, useExternalProxy, isTransparentConnectTunnelled);
+         RequestForwarder forwarder = new RequestForwarder(context, currentEvent, clientConnection, remote, useExternalProxy, isTransparentConnectTunnelled);
          // A result of 1 keeps the remote for the next request. Any other result closes it and
          // ends the loop.
-         if (sf.forward() == 1) {
+         if (forwarder.forward() == 1) {
             return remote;
          } else {
             remote.close();
@@ -694,8 +694,8 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
             return null;
          }
 
-      } catch (SocketException psi) {
-         rethrowIOException(connectEvent, psi);
+      } catch (SocketException e) {
+         rethrowIOException(connectEvent, e);
          return null;
       } catch (IOException ee) {
          rethrowIOException(connectEvent, ee);
@@ -709,8 +709,8 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
          } else {
             return null;
          }
-      } catch (SocketException psi) {
-         rethrowIOException(connectEvent, psi);
+      } catch (SocketException e) {
+         rethrowIOException(connectEvent, e);
          return null;
       } catch (IOException ee) {
          rethrowIOException(connectEvent, ee);
@@ -922,12 +922,12 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
                try {
                   remoteToClientTunnel.wait(100);
                } catch (InterruptedException ee) {
-                  // ee
+                  // ignored
                }
                try {
                   clientToRemoteTunnel.wait(100);
                } catch (InterruptedException ee) {
-                  // ee
+                  // ignored
                }
             }
          }
@@ -1016,12 +1016,12 @@ public class HttpProxyHandler extends AbstractProxyHandler implements Lifecycle 
                try {
                   remoteToClientTunnel.wait(100);
                } catch (InterruptedException ee) {
-                  // ee
+                  // ignored
                }
                try {
                   clientToRemoteTunnel.wait(100);
                } catch (InterruptedException ee) {
-                  // ee
+                  // ignored
                }
             }
          }
